@@ -8,8 +8,9 @@ import java.net.URL
 
 /** Enregistre le jeton FCM auprès du backend. */
 object TokenRegistrar {
-    private const val ENDPOINT = "https://dating-app.example/api/v1/push/register"
-    private const val ORIGIN = "https://dating-app.example"
+    // The system property pritetec.origin, when set, replaces the site's origin.
+    private val ENDPOINT get() = "$ORIGIN/api/v1/push/register"
+    private val ORIGIN get() = System.getProperty("pritetec.origin") ?: "https://dating-app.example"
 
     fun register(token: String) {
         // This runs on its own thread because Android forbids network calls on the main thread.
