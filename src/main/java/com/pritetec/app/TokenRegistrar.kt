@@ -34,10 +34,13 @@ object TokenRegistrar {
                     setRequestProperty("X-Requested-With", "com.pritetec.app")
                 }
                 val body = JSONObject().put("token", token).put("platform", "android").toString()
-                conn.outputStream.use { it.write(body.toByteArray()) }
-                // Reading responseCode sends the request, and a non-2xx status is only logged.
-                val code = conn.responseCode
-                conn.disconnect()
+                val code = try {
+                    conn.outputStream.use { it.write(body.toByteArray()) }
+                    // Reading responseCode sends the request, and a non-2xx status is only logged.
+                    conn.responseCode
+                } finally {
+                    conn.disconnect()
+                }
                 Log.d("PriteTec", "Enregistrement jeton FCM → HTTP $code")
             } catch (e: Exception) {
                 Log.w("PriteTec", "Échec enregistrement jeton", e)
