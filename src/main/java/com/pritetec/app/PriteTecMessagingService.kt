@@ -64,11 +64,11 @@ class PriteTecMessagingService : FirebaseMessagingService() {
                 // Channel settings cannot be changed once a channel exists, so it is created only
                 // when absent and its first settings stay in force.
                 if (manager.getNotificationChannel("pritetec_calls_v2") == null) {
-                    val ch = android.app.NotificationChannel(
+                    val ch = NotificationChannel(
                         "pritetec_calls_v2", "Appels",
-                        android.app.NotificationManager.IMPORTANCE_HIGH
+                        NotificationManager.IMPORTANCE_HIGH
                     ).apply {
-                        lockscreenVisibility = android.app.Notification.VISIBILITY_PUBLIC
+                        lockscreenVisibility = Notification.VISIBILITY_PUBLIC
                         setBypassDnd(true)
                     }
                     manager.createNotificationChannel(ch)
