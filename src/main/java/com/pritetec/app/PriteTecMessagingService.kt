@@ -63,9 +63,9 @@ class PriteTecMessagingService : FirebaseMessagingService() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Channel settings cannot be changed once a channel exists, so it is created only
                 // when absent and its first settings stay in force.
-                if (manager.getNotificationChannel("pritetec_calls_v2") == null) {
+                if (manager.getNotificationChannel(CallRingService.CH_CALLS) == null) {
                     val ch = NotificationChannel(
-                        "pritetec_calls_v2", "Appels",
+                        CallRingService.CH_CALLS, "Appels",
                         NotificationManager.IMPORTANCE_HIGH
                     ).apply {
                         lockscreenVisibility = Notification.VISIBILITY_PUBLIC
@@ -87,7 +87,7 @@ class PriteTecMessagingService : FirebaseMessagingService() {
                 this, matchId.hashCode(), ringIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            val notif = NotificationCompat.Builder(this, "pritetec_calls_v2")
+            val notif = NotificationCompat.Builder(this, CallRingService.CH_CALLS)
                 .setSmallIcon(R.drawable.ic_call)
                 .setContentTitle(data["caller"] ?: "Appel entrant")
                 .setContentText(if (data["video"] == "1") "Appel vidéo entrant" else "Appel entrant")
@@ -99,7 +99,7 @@ class PriteTecMessagingService : FirebaseMessagingService() {
                 .build()
             // The fixed id means a new call notification replaces the previous one, so only one
             // call shows at a time.
-            manager.notify(4801, notif)
+            manager.notify(CallRingService.NOTIFICATION_ID, notif)
         } catch (e: Exception) {
             // Erreurs ignorées.
         }
